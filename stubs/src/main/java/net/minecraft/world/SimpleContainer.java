@@ -1,0 +1,20 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: a plain container.
+package net.minecraft.world;
+
+import java.util.Arrays;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final ItemStack[] items;
+
+    public SimpleContainer(int size) {
+        items = new ItemStack[size];
+        Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    @Override
+    public ItemStack getItem(int slot) { return items[slot]; }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: common setup.
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLCommonSetupEvent extends ModLifecycleEvent {
+}

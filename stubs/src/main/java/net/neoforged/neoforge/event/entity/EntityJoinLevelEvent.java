@@ -1,0 +1,25 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: an entity joins a level (cancelled: it is not added).
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
+    private final Level level;
+    private final boolean loadedFromDisk;
+
+    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
+        super(entity);
+        this.level = level;
+        this.loadedFromDisk = loadedFromDisk;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public boolean loadedFromDisk() {
+        return loadedFromDisk;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: damage about to be taken (cancelled: none is).
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+    private final float amount;
+
+    public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source;
+        this.amount = amount;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: advancement events.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.world.entity.player.Player;
+
+public abstract class AdvancementEvent extends PlayerEvent {
+    private final AdvancementHolder advancement;
+
+    public AdvancementEvent(Player player, AdvancementHolder advancement) {
+        super(player);
+        this.advancement = advancement;
+    }
+
+    public AdvancementHolder getAdvancement() {
+        return advancement;
+    }
+
+    public static class AdvancementEarnEvent extends AdvancementEvent {
+        public AdvancementEarnEvent(Player player, AdvancementHolder earned) {
+            super(player, earned);
+        }
+    }
+}
