@@ -1,10 +1,14 @@
 package com.sx.sporeaimod;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadLocalRandom;
@@ -73,6 +77,46 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public final class HivemindAIController {
 
     private record AdvancementFact(long gameTime, String description) {}
+
+    private static final class PlayerMind {
+        final AffectionState affection = new AffectionState();
+        boolean affectionInitialized;
+        final PlayerTrackingState tracking = new PlayerTrackingState();
+        final ConversationMemory conversation = new ConversationMemory();
+        final HiveRelationship relationship = new HiveRelationship();
+        final ArrayDeque<HiveEvent> pendingEvents = new ArrayDeque<>();
+        final ArrayDeque<HiveEvent> eventHistory = new ArrayDeque<>();
+        final ArrayDeque<HiveEvent> urgentEvents = new ArrayDeque<>();
+        final ArrayDeque<String> longTermMemories = new ArrayDeque<>();
+        final ArrayDeque<String> recentHiveMessages = new ArrayDeque<>();
+        final Set<String> seenAdvancementIds = new HashSet<>();
+        final ArrayDeque<String> advancementHistory = new ArrayDeque<>();
+        final List<TempMinion> tempMinions = new ArrayList<>();
+        final Map<UUID, Integer> helperIdleTicks = new HashMap<>();
+        final List<ActiveScout> activeScouts = new ArrayList<>();
+        AdvancementFact lastRealAdvancement;
+        long lastObservedGameTime;
+        long lastSpecialInteractionTick;
+        int buildCounter;
+        int sporeKills;
+        String pendingEnchantId = "";
+        int pendingEnchantLevel;
+        int pendingEnchantCost;
+        long enchanterActiveUntil;
+        boolean protoUnderAttack;
+        long protoAttackUntil;
+        long lastApiTick = -1000000L;
+        long lastAmbientThought = -1000000L;
+        long lastTrackingSample = -1000000L;
+        long lastHuntTick = -1000000L;
+        long lastRescueTick = -1000000L;
+        long nextThinkTick;
+        volatile boolean aiRequestInFlight;
+        String lastRawResponse;
+        long lastResponseTime;
+        String lastMood = "CALM";
+        String lastHiveMessage = "";
+    }
 
     private static final int MAX_HISTORY_EVENTS = 30;
     private static final int MAX_LONG_TERM_MEMORIES = 12;
