@@ -2384,17 +2384,18 @@ public final class HivemindAIController {
         Vec3 spawnPos = getSafeSpawnPosNear(level, player, 8.0D);
         if (taskMob != null) {
             taskMob.teleportTo(spawnPos.x, spawnPos.y, spawnPos.z);
-            taskMob.addTag("spore_helper");
             spawnCalamityEffects(level, spawnPos);
+            taskMob.addTag("spore_helper");
         } else {
             EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(entityLoc);
             if (type != null) {
                 Entity entity = type.create(level);
                 if (entity instanceof Mob mob) {
                     mob.moveTo(spawnPos.x, spawnPos.y, spawnPos.z, player.getYRot() + 180.0F, 0.0F);
+                    // The bolt comes first: once the helper stands here, lightning near it is refused.
+                    spawnCalamityEffects(level, spawnPos);
                     mob.addTag("spore_helper");
                     level.addFreshEntity(mob);
-                    spawnCalamityEffects(level, spawnPos);
                 }
             }
         }
