@@ -56,10 +56,6 @@ public final class PlayerTrackingState {
         return lastKnownPos;
     }
 
-    public long getLastKnownTick() {
-        return lastKnownTick;
-    }
-
     public MovementState getMovementState() {
         return movementState;
     }

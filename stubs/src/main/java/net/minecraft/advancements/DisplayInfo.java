@@ -8,7 +8,7 @@ public class DisplayInfo {
     private final AdvancementType type;
     private final boolean hidden;
 
-    // Stand-in for DisplayInfo(ItemStack, Component, Component, Optional<ResourceLocation>, AdvancementType, boolean, boolean, boolean).
+    // Stand-in: the game's also takes icon, description, background and the toast and chat flags.
     public DisplayInfo(Component title, AdvancementType type, boolean hidden) {
         this.title = title;
         this.type = type;

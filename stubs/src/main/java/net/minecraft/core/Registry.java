@@ -14,7 +14,7 @@ public class Registry<T> {
     private final Map<ResourceLocation, Holder.Reference<T>> byId = new HashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
 
-    // Stand-in: the registry named minecraft:<name>; get and getKey fall back to defaultKey (may be null) as defaulted registries do.
+    // Stand-in: get and getKey fall back to defaultKey (may be null) as defaulted registries do.
     public Registry(String name, String defaultKey) {
         this.key = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace(name));
         this.defaultKey = defaultKey == null ? null : ResourceLocation.withDefaultNamespace(defaultKey);
@@ -41,6 +41,8 @@ public class Registry<T> {
         Holder.Reference<T> ref = byId.getOrDefault(id, byId.get(defaultKey));
         return ref == null ? null : ref.value();
     }
+
+    public Optional<T> getOptional(ResourceLocation id) { return getHolder(id).map(Holder::value); }
 
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
 

@@ -18,9 +18,13 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class MinecraftServer {
@@ -31,7 +35,7 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Commands commands = new Commands();
 
-    // Stand-in: reads the game time of each level back from gameDir/world/level.dat, if present.
+    // Stand-in: reads game time and mobs back from gameDir/world/level.dat, if present.
     public MinecraftServer(Path gameDir) {
         worldDir = gameDir.resolve("world");
         Registry<Enchantment> enchantments = new Registry<>("enchantment", null);
@@ -42,7 +46,13 @@ public class MinecraftServer {
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, worldDir.resolve("DIM-1")));
         CompoundTag saved = NbtIo.read(worldDir.resolve("level.dat"));
         for (ServerLevel level : levels.values()) {
-            level.setGameTime(saved == null ? 0L : saved.getLong(level.dimension().location().toString()));
+            CompoundTag tag = saved == null ? new CompoundTag() : saved.getCompound(level.dimension().location().toString());
+            CompoundTag mobs = tag.getCompound("Mobs");
+            level.setGameTime(tag.getLong("Time"));
+            for (String id : mobs.getAllKeys()) {
+                EntityType.create(mobs.getCompound(id), level).filter(e -> !NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(e, level, true)).isCanceled())
+                        .ifPresent(e -> level.entities.put(e.getUUID(), e));
+            }
         }
     }
 
@@ -60,12 +70,11 @@ public class MinecraftServer {
         return new CommandSourceStack();
     }
 
-    // Callable from any thread; runs on the server thread at the start of the next tick.
     public void execute(Runnable task) {
         tasks.add(task);
     }
 
-    // Stand-in for tickServer(BooleanSupplier): the queued tasks, each level's tick, then PlayerTickEvent.Post per player.
+    // Stand-in for tickServer(BooleanSupplier).
     public void tickServer() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             try {
@@ -80,11 +89,22 @@ public class MinecraftServer {
         }
     }
 
-    // Writes every level's saved data and game time under gameDir/world (entities are not kept).
+    // Saved data, game time and mobs (no other entities) under gameDir/world.
     public void stopServer() {
         CompoundTag saved = new CompoundTag();
         for (ServerLevel level : levels.values()) {
-            saved.putLong(level.dimension().location().toString(), level.getGameTime());
+            CompoundTag tag = new CompoundTag();
+            CompoundTag mobs = new CompoundTag();
+            for (Entity e : level.entities.values()) {
+                if (e instanceof Mob) {
+                    CompoundTag t = new CompoundTag();
+                    e.save(t);
+                    mobs.put(e.getUUID().toString(), t);
+                }
+            }
+            tag.putLong("Time", level.getGameTime());
+            tag.put("Mobs", mobs);
+            saved.put(level.dimension().location().toString(), tag);
             level.getDataStorage().save();
         }
         NbtIo.write(saved, worldDir.resolve("level.dat"));

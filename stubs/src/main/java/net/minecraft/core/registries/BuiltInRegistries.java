@@ -18,7 +18,7 @@ public final class BuiltInRegistries {
     public static final Registry<Attribute> ATTRIBUTE = new Registry<>("attribute", null);
 
     static {
-        // Fills the registries, as the game's bootstrap does, whichever class is touched first.
+        // Fills them, whichever class is touched first.
         Objects.hash(Items.AIR, EntityType.PIG, MobEffects.REGENERATION, Attributes.MAX_HEALTH);
     }
 }

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -126,6 +127,12 @@ public abstract class Entity {
         tickCount++;
     }
 
+    public boolean save(CompoundTag tag) {
+        tag.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(type).toString());
+        saveWithoutId(tag);
+        return true;
+    }
+
     public CompoundTag saveWithoutId(CompoundTag tag) {
         CompoundTag tagSet = new CompoundTag();
         tags.forEach(t -> tagSet.putBoolean(t, true));
@@ -138,7 +145,7 @@ public abstract class Entity {
         return tag;
     }
 
-    // Stand-in: keeps position, UUID, tags and the subclass data (not motion or rotation), laid out its own way.
+    // Stand-in: keeps position, UUID, tags and subclass data only.
     public void load(CompoundTag tag) {
         setPos(tag.getDouble("PosX"), tag.getDouble("PosY"), tag.getDouble("PosZ"));
         if (tag.hasUUID("UUID")) {

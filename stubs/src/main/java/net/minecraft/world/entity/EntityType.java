@@ -1,8 +1,10 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: entity kinds: a vanilla set and the spore mod's ids (mobs as plain Mob).
 package net.minecraft.world.entity;
 
+import java.util.Optional;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -62,6 +64,12 @@ public class EntityType<T extends Entity> {
 
     public T create(Level level) {
         return factory == null ? null : factory.create(this, level);
+    }
+
+    public static Optional<Entity> create(CompoundTag tag, Level level) {
+        Optional<Entity> entity = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(tag.getString("id"))).map(t -> t.create(level));
+        entity.ifPresent(e -> e.load(tag));
+        return entity;
     }
 
     public float getWidth() { return width; }

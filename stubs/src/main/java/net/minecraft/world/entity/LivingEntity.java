@@ -47,7 +47,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0.0F; }
 
-    // Posts LivingIncomingDamageEvent (cancelled: no damage), then dies at 0 health.
     public boolean hurt(DamageSource source, float amount) {
         if (!isAlive()) {
             return false;
@@ -68,7 +67,7 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    // Posts LivingDeathEvent; cancelled: the entity stays, else it is removed as killed (a ServerPlayer respawns instead).
+    // Cancelled: it stays; else it is removed as killed (a ServerPlayer respawns).
     public void die(DamageSource source) {
         if (!NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
             remove(RemovalReason.KILLED);
@@ -79,7 +78,6 @@ public abstract class LivingEntity extends Entity {
 
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
 
-    // A weaker or shorter instance of an active effect is refused.
     public boolean addEffect(MobEffectInstance effect) {
         MobEffectInstance old = effects.get(effect.getEffect());
         if (old != null && (old.getAmplifier() > effect.getAmplifier() || old.getAmplifier() == effect.getAmplifier() && old.getDuration() >= effect.getDuration())) {
@@ -99,7 +97,6 @@ public abstract class LivingEntity extends Entity {
         return any;
     }
 
-    // Effects run down; the last attacker is forgotten after 100 ticks or when it dies.
     @Override
     public void tick() {
         super.tick();

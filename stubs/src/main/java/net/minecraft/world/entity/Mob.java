@@ -20,7 +20,6 @@ public class Mob extends LivingEntity {
 
     public LivingEntity getTarget() { return target; }
 
-    // Posts LivingChangeTargetEvent on every call; cancelled: the target stays.
     public void setTarget(LivingEntity target) {
         LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target));
         if (!event.isCanceled()) {

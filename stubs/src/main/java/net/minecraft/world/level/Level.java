@@ -79,7 +79,7 @@ public abstract class Level {
         return true;
     }
 
-    // The first y above the highest block the heightmap counts (WORLD_SURFACE: any block, else blocks with collision).
+    // The first y above the highest counted block (WORLD_SURFACE: any, else those with collision).
     public int getHeight(Heightmap.Types type, int x, int z) {
         boolean anyBlock = type == Heightmap.Types.WORLD_SURFACE || type == Heightmap.Types.WORLD_SURFACE_WG;
         int y = 319;
@@ -95,7 +95,6 @@ public abstract class Level {
     public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
-    // Not added when removed, present already, or its EntityJoinLevelEvent is cancelled.
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entities.containsKey(entity.getUUID())
                 || NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) {

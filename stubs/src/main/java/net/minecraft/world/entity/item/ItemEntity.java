@@ -1,11 +1,11 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: an item on the ground: falls, then goes to the nearest player within 1.5 blocks.
 package net.minecraft.world.entity.item;
 
+import java.util.Comparator;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -47,15 +47,8 @@ public class ItemEntity extends Entity {
             pickupDelay--;
             return;
         }
-        Player nearest = null;
-        for (Player p : ((ServerLevel) level()).players()) {
-            if (p.isAlive() && p.distanceToSqr(this) <= 2.25 && (nearest == null || p.distanceToSqr(this) < nearest.distanceToSqr(this))) {
-                nearest = p;
-            }
-        }
-        if (nearest != null && nearest.getInventory().add(item)) {
-            discard();
-        }
+        ((ServerLevel) level()).players().stream().filter(p -> p.isAlive() && p.distanceToSqr(this) <= 2.25)
+                .min(Comparator.comparingDouble(p -> p.distanceToSqr(this))).filter(p -> p.getInventory().add(item)).ifPresent(p -> discard());
     }
 
     @Override

@@ -14,7 +14,7 @@ public class Inventory extends SimpleContainer {
 
     public ItemStack getSelected() { return getItem(selected); }
 
-    // Tops up matching stacks, then fills empty slots (0-35); the stack shrinks by what was taken. True when all was.
+    // The stack shrinks by what was taken; true when all was.
     public boolean add(ItemStack stack) {
         for (int i = 0; i < 36 && !stack.isEmpty(); i++) {
             ItemStack s = getItem(i);

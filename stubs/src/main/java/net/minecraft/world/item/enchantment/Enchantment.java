@@ -14,7 +14,7 @@ public class Enchantment {
     private final List<String> supportedSuffixes;
     private final Set<String> exclusiveSet;
 
-    // Stand-in: supported items are those whose id path ends with a suffix (the game uses item tags); exclusiveSet holds ids.
+    // Stand-in: items supported by id suffix (the game uses item tags); exclusiveSet holds ids.
     public Enchantment(int maxLevel, List<String> supportedSuffixes, Set<String> exclusiveSet) {
         this.maxLevel = maxLevel;
         this.supportedSuffixes = supportedSuffixes;
@@ -36,7 +36,7 @@ public class Enchantment {
         return other.unwrapKey().filter(k -> exclusiveSet.contains(k.location().getPath())).isPresent();
     }
 
-    // Stand-in: a server's enchantment registry (the game loads it from data packs).
+    // Stand-in: the game loads these from data packs.
     public static void bootstrap(Registry<Enchantment> registry) {
         List<String> melee = List.of("_sword", "_axe");
         List<String> durable = List.of("_sword", "_axe", "_pickaxe", "_shovel", "_hoe", "_helmet", "_chestplate", "_leggings", "_boots", "bow");

@@ -39,7 +39,7 @@ public class PathNavigation {
 
     public boolean isDone() { return targetEntity == null && targetPos == null; }
 
-    // One step a tick; following an entity ends 1.5 blocks short of it.
+    // One step a tick; stops 1.5 blocks short of an entity.
     public void tick() {
         if (targetEntity != null && targetEntity.isRemoved()) {
             stop();
