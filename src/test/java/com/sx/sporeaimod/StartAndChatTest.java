@@ -1,0 +1,65 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Locale;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+class StartAndChatTest extends HostTestBase {
+
+    // Jobs 1, 2, 17 and saved data: proto at login, HUD follows the stats, a restart restores hibernation, points, affection.
+    @Test
+    void startLoginHudRestart() throws Exception {
+        start();
+        assertEquals(1, mobs("spore:proto").size());
+        tick(20);
+        assertEquals(hud(30, 0), host.hudText());
+        host.chat(player, "心智");
+        data().addPlayerPoints(player.getUUID(), 7);
+        data().setHibernationUntil(5000);
+        HiveBrain.INSTANCE.addInfectionPoints(5);
+        tick(20);
+        String h = hud(33, 7);
+        assertEquals(h, host.hudText());
+        host.stop();
+        restart();
+        assertEquals(5000, HiveBrain.INSTANCE.hibernationUntil);
+        assertEquals(1, mobs("spore:proto").size());
+        tick(20);
+        assertEquals(h, host.hudText());
+    }
+
+    String hud(double a, int p) {
+        return String.format(Locale.ROOT, "心智好感度 %.1f | 蜂巢养分 %d | 你的养分 %d", a, HiveBrain.INSTANCE.infectionPoints(), p);
+    }
+
+    // Job 3: affection, location clue, memory and event in the prompt, reply to all players.
+    @Test
+    void chatWithHive() throws Exception {
+        start();
+        ServerPlayer a = host.login("Alex");
+        tick(1);
+        assertTrue(say("我在 120 64 -30"));
+        String p = model.lastPrompt();
+        assertTrue(p.contains("X 120, Y 64, Z -30（精确）") && p.contains("距蜂巢原点") && p.contains("玩家：我在 120 64 -30"));
+        assertEquals(34, affection());
+        assertTrue(a.shown.contains("[聊天] [心智] “我在 120 64 -30”……我听见了。别以为说几句话，我就会放过你。"));
+        assertTrue(say("心智"));
+        p = model.lastPrompt();
+        assertTrue(p.contains("心智：“我在 120 64 -30”……") && p.contains("\n玩家：心智\n") && p.contains("玩家说：“心智”"));
+        assertEquals(37, affection());
+    }
+
+    // Job 18: enable_ai / enable_affection off, and an empty api_key, send nothing.
+    @Test
+    void settingsFromConfig() throws Exception {
+        start("enable_ai = false", "enable_affection = false", "api_key = \"\"");
+        String p = model.lastPrompt();
+        host.chat(player, "心智");
+        assertFalse(shownWithin("[心智", 150));
+        assertSame(p, model.lastPrompt());
+        assertTrue(host.hudText().startsWith("心智好感度 30.0 "));
+        assertTrue(DeepSeekClient.ask("x").contains("API KEY没有设置"));
+    }
+}
