@@ -15,6 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
@@ -26,15 +27,16 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         StandInHost host = StandInHost.start(Path.of(args.length > 0 ? args[0] : "run"));
-        ServerPlayer player = host.login(args.length > 1 ? args[1] : "Steve");
         // What appears within sight of the player (after the mod's own handlers; refused joins are not shown).
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EntityJoinLevelEvent.class, e -> {
-            if (e.getEntity().level() == player.level() && e.getEntity().distanceToSqr(player) < 64 * 64) {
+            Player player = Minecraft.getInstance().player;
+            if (player != null && e.getEntity() != player && e.getEntity().level() == player.level() && e.getEntity().distanceToSqr(player) < 64 * 64) {
                 out.println("[出现] " + (e.getEntity() instanceof ItemEntity item
                         ? "掉落物 " + item.getItem().getCount() + " x " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem())
                         : BuiltInRegistries.ENTITY_TYPE.getKey(e.getEntity().getType()) + " " + e.getEntity().getTags()));
             }
         });
+        ServerPlayer player = host.login(args.length > 1 ? args[1] : "Steve");
         AtomicBoolean ended = new AtomicBoolean();
         Thread reader = new Thread(() -> {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
