@@ -31,7 +31,7 @@ class CombatTest extends HostTestBase {
         assertEquals(13, player.getHealth());
     }
 
-    // Job 10: hits on the proto (light, heavy at 6), three lives, join gate, respawn, permanent death forces OBSERVE.
+    // Job 10 (the death and its wait survive a restart): hits on the proto (light, heavy at 6), three lives, join gate, respawn, permanent death forces OBSERVE.
     @Test
     void proto() throws Exception {
         start("enable_player_tracking = false");
@@ -47,6 +47,11 @@ class CombatTest extends HostTestBase {
             mobs("spore:proto").get(0).hurt(s, 999);
             assertEquals(i, data().getDeathCount());
             assertTrue(promptWithin("已被击败 " + i + " 次", 300));
+            if (i == 1) {
+                host.stop();
+                restart();
+                s = level().damageSources().playerAttack(player);
+            }
             spawn("spore:proto", 5, 5);
             assertTrue(mobs("spore:proto").isEmpty());
             level().setGameTime(i * 20000L);
