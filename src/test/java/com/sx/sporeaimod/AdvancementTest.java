@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class AdvancementTest extends HostTestBase {
 
     void earn(String id, String title, AdvancementType t) {
-        NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, AdvancementHolder.of(id, title, t, false)));
+        NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, AdvancementHolder.of(id, title, t)));
     }
 
     // Job 13: challenge beats task, title reaches the prompt, repeats count once, recipes and display-less ones.

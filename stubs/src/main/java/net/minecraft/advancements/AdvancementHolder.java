@@ -7,8 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public record AdvancementHolder(ResourceLocation id, Advancement value) {
     // Stand-in: builds one; title null: without display (as recipe unlocks are).
-    public static AdvancementHolder of(String id, String title, AdvancementType type, boolean hidden) {
-        return new AdvancementHolder(ResourceLocation.parse(id), new Advancement(Optional.ofNullable(title).map(t -> new DisplayInfo(Component.literal(t), type, hidden))));
+    public static AdvancementHolder of(String id, String title, AdvancementType type) {
+        return new AdvancementHolder(ResourceLocation.parse(id), new Advancement(Optional.ofNullable(title).map(t -> new DisplayInfo(Component.literal(t), type))));
     }
 
     @Override

@@ -6,18 +6,14 @@ import net.minecraft.network.chat.Component;
 public class DisplayInfo {
     private final Component title;
     private final AdvancementType type;
-    private final boolean hidden;
 
     // Stand-in: the game's also takes icon, description, background and the toast and chat flags.
-    public DisplayInfo(Component title, AdvancementType type, boolean hidden) {
+    public DisplayInfo(Component title, AdvancementType type) {
         this.title = title;
         this.type = type;
-        this.hidden = hidden;
     }
 
     public Component getTitle() { return title; }
 
     public AdvancementType getType() { return type; }
-
-    public boolean isHidden() { return hidden; }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: frame timing handed to GUI layers.
 package net.minecraft.client;
 
-@FunctionalInterface
 public interface DeltaTracker {
-    DeltaTracker ONE = runsNormally -> 1.0F;
-
-    float getGameTimeDeltaPartialTick(boolean runsNormally);
+    DeltaTracker ONE = new DeltaTracker() {
+    };
 }

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -16,11 +15,9 @@ import net.neoforged.fml.config.IConfigSpec;
 
 public class ModConfigSpec implements IConfigSpec {
     private final List<ConfigValue<?>> values;
-    private final Map<List<String>, String> sectionComments;
 
-    private ModConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String> sectionComments) {
+    private ModConfigSpec(List<ConfigValue<?>> values) {
         this.values = values;
-        this.sectionComments = sectionComments;
     }
 
     @Override
@@ -28,14 +25,11 @@ public class ModConfigSpec implements IConfigSpec {
         try {
             Map<String, String> raw = new HashMap<>();
             if (Files.exists(file)) {
-                String table = "";
                 for (String line : Files.readAllLines(file)) {
                     String l = line.trim();
                     int eq = l.indexOf('=');
-                    if (l.startsWith("[")) {
-                        table = l.substring(1, l.indexOf(']')).trim() + ".";
-                    } else if (!l.startsWith("#") && eq > 0) {
-                        raw.put(table + l.substring(0, eq).trim(), l.substring(eq + 1).trim());
+                    if (!l.startsWith("#") && eq > 0) {
+                        raw.put(l.substring(0, eq).trim(), l.substring(eq + 1).trim());
                     }
                 }
             } else {
@@ -43,7 +37,7 @@ public class ModConfigSpec implements IConfigSpec {
                 Files.writeString(file, defaults());
             }
             for (ConfigValue<?> v : values) {
-                v.load(raw.get(String.join(".", v.path)));
+                v.load(raw.get(v.path));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -51,10 +45,8 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     private String defaults() {
-        Map<List<String>, StringBuilder> groups = new LinkedHashMap<>();
-        groups.put(List.of(), new StringBuilder());
+        StringBuilder g = new StringBuilder();
         for (ConfigValue<?> v : values) {
-            StringBuilder g = groups.computeIfAbsent(v.path.subList(0, v.path.size() - 1), k -> new StringBuilder());
             comment(g, v.comment);
             if (v.min != null) {
                 comment(g, "Range: " + v.min + " ~ " + v.max);
@@ -65,18 +57,9 @@ public class ModConfigSpec implements IConfigSpec {
             String text = d instanceof String || d instanceof Enum<?>
                     ? '"' + d.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"'
                     : String.valueOf(d);
-            g.append(v.path.get(v.path.size() - 1)).append(" = ").append(text).append('\n');
+            g.append(v.path).append(" = ").append(text).append('\n');
         }
-        StringBuilder sb = new StringBuilder();
-        groups.forEach((section, g) -> {
-            if (!section.isEmpty()) {
-                sb.append('\n');
-                comment(sb, sectionComments.get(section));
-                sb.append('[').append(String.join(".", section)).append("]\n");
-            }
-            sb.append(g);
-        });
-        return sb.toString();
+        return g.toString();
     }
 
     private static void comment(StringBuilder sb, String text) {
@@ -88,31 +71,11 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public static class Builder {
-        private final List<String> path = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private final Map<List<String>, String> sectionComments = new HashMap<>();
         private String comment;
 
         public Builder comment(String... comment) {
             this.comment = String.join("\n", comment);
-            return this;
-        }
-
-        public Builder translation(String translationKey) {
-            return this;
-        }
-
-        public Builder push(String path) {
-            this.path.addAll(Arrays.asList(path.split("\\.")));
-            if (comment != null) {
-                sectionComments.put(List.copyOf(this.path), comment);
-                comment = null;
-            }
-            return this;
-        }
-
-        public Builder pop() {
-            path.remove(path.size() - 1);
             return this;
         }
 
@@ -128,10 +91,6 @@ public class ModConfigSpec implements IConfigSpec {
             return new IntValue(this, path, defaultValue, min, max);
         }
 
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return new LongValue(this, path, defaultValue, min, max);
-        }
-
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             return new DoubleValue(this, path, defaultValue, min, max);
         }
@@ -141,12 +100,12 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         public ModConfigSpec build() {
-            return new ModConfigSpec(List.copyOf(values), Map.copyOf(sectionComments));
+            return new ModConfigSpec(List.copyOf(values));
         }
     }
 
     public static class ConfigValue<T> implements Supplier<T> {
-        private final List<String> path;
+        private final String path;
         private final T defaultValue;
         private final String comment;
         private final Comparable<?> min;
@@ -154,9 +113,7 @@ public class ModConfigSpec implements IConfigSpec {
         private volatile T value;
 
         ConfigValue(Builder builder, String path, T defaultValue, Comparable<?> min, Comparable<?> max) {
-            List<String> p = new ArrayList<>(builder.path);
-            p.addAll(Arrays.asList(path.split("\\.")));
-            this.path = List.copyOf(p);
+            this.path = path;
             this.defaultValue = defaultValue;
             this.comment = builder.comment;
             this.min = min;
@@ -173,14 +130,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public void set(T value) {
             this.value = value;
-        }
-
-        public T getDefault() {
-            return defaultValue;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
 
         private void load(String raw) {
@@ -212,8 +161,6 @@ public class ModConfigSpec implements IConfigSpec {
                     v = s.equals("true") ? Boolean.TRUE : s.equals("false") ? Boolean.FALSE : null;
                 } else if (defaultValue instanceof Integer) {
                     v = Integer.valueOf(s);
-                } else if (defaultValue instanceof Long) {
-                    v = Long.valueOf(s);
                 } else if (defaultValue instanceof Double) {
                     v = Double.valueOf(s);
                 } else if (defaultValue instanceof Enum<?> e) {
@@ -243,12 +190,6 @@ public class ModConfigSpec implements IConfigSpec {
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(Builder builder, String path, int defaultValue, int min, int max) {
-            super(builder, path, defaultValue, min, max);
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(Builder builder, String path, long defaultValue, long min, long max) {
             super(builder, path, defaultValue, min, max);
         }
     }

@@ -8,12 +8,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class ServerChatEvent extends Event implements ICancellableEvent {
     private final ServerPlayer player;
-    private final String rawText;
     private final Component message;
 
     public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
         this.player = player;
-        this.rawText = rawText;
         this.message = message;
     }
 
@@ -23,10 +21,6 @@ public class ServerChatEvent extends Event implements ICancellableEvent {
 
     public String getUsername() {
         return player.getGameProfile().getName();
-    }
-
-    public String getRawText() {
-        return rawText;
     }
 
     public Component getMessage() {

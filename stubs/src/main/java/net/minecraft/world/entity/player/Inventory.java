@@ -12,8 +12,6 @@ public class Inventory extends SimpleContainer {
         super(41);
     }
 
-    public ItemStack getSelected() { return getItem(selected); }
-
     // The stack shrinks by what was taken; true when all was.
     public boolean add(ItemStack stack) {
         for (int i = 0; i < 36 && !stack.isEmpty(); i++) {

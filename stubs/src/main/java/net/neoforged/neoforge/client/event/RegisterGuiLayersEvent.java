@@ -12,10 +12,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     // Stand-in: the registered layers, bottom first.
     public final List<LayeredDraw.Layer> layers = new ArrayList<>();
 
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        layers.add(0, layer);
-    }
-
     public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
         layers.add(layer);
     }

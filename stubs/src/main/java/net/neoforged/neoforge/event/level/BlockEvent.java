@@ -11,12 +11,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class BlockEvent extends Event {
     private final Level level;
     private final BlockPos pos;
-    private final BlockState state;
 
-    public BlockEvent(Level level, BlockPos pos, BlockState state) {
+    public BlockEvent(Level level, BlockPos pos) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public Level getLevel() {
@@ -27,24 +25,16 @@ public abstract class BlockEvent extends Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
 
         public EntityPlaceEvent(Level level, BlockPos pos, BlockState placed, Entity entity) {
-            super(level, pos, placed);
+            super(level, pos);
             this.entity = entity;
         }
 
         public Entity getEntity() {
             return entity;
-        }
-
-        public BlockState getPlacedBlock() {
-            return getState();
         }
     }
 }

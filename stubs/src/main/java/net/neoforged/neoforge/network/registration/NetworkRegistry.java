@@ -3,7 +3,6 @@ package net.neoforged.neoforge.network.registration;
 
 import io.netty.buffer.Unpooled;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -17,7 +16,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class NetworkRegistry {
     private static final Map<ResourceLocation, Registration<?>> PAYLOADS = new ConcurrentHashMap<>();
 
-    private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> clientHandler, IPayloadHandler<T> serverHandler) {
+    private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> clientHandler) {
     }
 
     // Stand-in: the client's side of the registrations, handled in process.
@@ -26,16 +25,10 @@ public class NetworkRegistry {
         public Player player() {
             return Minecraft.getInstance().player;
         }
-
-        @Override
-        public CompletableFuture<Void> enqueueWork(Runnable task) {
-            task.run();
-            return CompletableFuture.completedFuture(null);
-        }
     };
 
-    static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> clientHandler, IPayloadHandler<T> serverHandler) {
-        if (PAYLOADS.putIfAbsent(type.id(), new Registration<>(codec, clientHandler, serverHandler)) != null) {
+    static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> clientHandler) {
+        if (PAYLOADS.putIfAbsent(type.id(), new Registration<>(codec, clientHandler)) != null) {
             throw new IllegalStateException("Payload " + type.id() + " is already registered");
         }
     }
@@ -48,7 +41,7 @@ public class NetworkRegistry {
     // Stand-in: encodes the payload as the connection would, decodes it, and hands the copy to the client handler.
     public static void deliverToClient(CustomPacketPayload payload) {
         Registration<?> registration = PAYLOADS.get(payload.type().id());
-        if (registration == null || registration.clientHandler() == null) {
+        if (registration == null) {
             throw new UnsupportedOperationException("Payload " + payload.type().id() + " may not be sent to the client");
         }
         deliver(registration, payload);

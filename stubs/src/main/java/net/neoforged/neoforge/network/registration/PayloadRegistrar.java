@@ -11,29 +11,7 @@ public class PayloadRegistrar {
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, reader, handler, null);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, reader, null, handler);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, reader, handler, handler);
-        return this;
-    }
-
-    public PayloadRegistrar versioned(String version) {
-        return this;
-    }
-
-    public PayloadRegistrar optional() {
-        return this;
-    }
-
-    public PayloadRegistrar executesOn(HandlerThread thread) {
+        NetworkRegistry.register(type, reader, handler);
         return this;
     }
 }
