@@ -37,7 +37,8 @@ public final class AdvancementAnalyzer {
 
     /**
      * Intensity follows the frame: challenge 9, goal 7, task 4, one more in the Nether and End
-     * trees. 9 and up is urgent.
+     * trees. Each is urgent: the controller has already dropped a repeat of its id, and its
+     * same-type check would drop a different advancement earned within 10 seconds.
      */
     public static HiveEvent analyze(AdvancementHolder advancement, long gameTime) {
         DisplayInfo display = advancement.value().display().orElse(null);
@@ -51,6 +52,6 @@ public final class AdvancementAnalyzer {
         String frame = type == AdvancementType.CHALLENGE ? "（挑战）" : type == AdvancementType.GOAL ? "（目标）" : "";
         return new HiveEvent(HiveEvent.Type.ADVANCEMENT, gameTime,
                 "【真实进度事实】玩家获得了进度：「" + display.getTitle().getString() + "」" + frame,
-                intensity, intensity >= 9);
+                intensity, true);
     }
 }

@@ -16,25 +16,26 @@ class AdvancementTest extends HostTestBase {
         NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, AdvancementHolder.of(id, title, t)));
     }
 
-    // Job 13: challenge beats task, title reaches the prompt, repeats count once, recipes and display-less ones.
+    // Job 13: challenge beats task, each title of a burst reaches the prompt, repeats count once, recipes and display-less ones.
     @Test
     void advancements() throws Exception {
         start();
         earn("story/mine_stone", "石器时代", AdvancementType.TASK);
         assertEquals(31.5, affection());
+        earn("story/smelt_iron", "来硬的", AdvancementType.TASK);
         earn("adventure/kill_all_mobs", "怪物猎人", AdvancementType.CHALLENGE);
         earn("adventure/kill_all_mobs", "怪物猎人", AdvancementType.CHALLENGE);
-        assertEquals(39.5, affection());
+        assertEquals(41, affection());
         earn("recipes/misc/stick", null, AdvancementType.TASK);
-        assertEquals(39.6, affection(), 1e-9);
+        assertEquals(41.1, affection(), 1e-9);
         earn("recipes/combat/diamond_sword", null, AdvancementType.TASK);
-        assertEquals(40.6, affection(), 1e-9);
+        assertEquals(42.1, affection(), 1e-9);
         earn("story/hidden", null, AdvancementType.TASK);
-        assertEquals(40.6, affection(), 1e-9);
+        assertEquals(42.1, affection(), 1e-9);
         assertTrue(say("看"));
         String p = model.lastPrompt();
-        assertTrue(p.contains("「怪物猎人」（挑战）") && p.contains("「石器时代」"));
-        assertEquals(2, p.split("真实进度事实").length - 1);
+        assertTrue(p.contains("「怪物猎人」（挑战）") && p.contains("「石器时代」") && p.contains("「来硬的」"));
+        assertEquals(3, p.split("真实进度事实").length - 1);
     }
 
     // Job 13: the 20th block placement queues the building event, the 19th does not.
