@@ -37,6 +37,8 @@ public final class PlayerTrackingState {
     private Vec3 lastKnownPos;
     private long lastKnownTick = -1000000L;
     private double errorRadius;
+    // A position given in chat stands against the samples until a prompt has shown it.
+    private boolean chatFixUnshown;
     private Vec3 lastSamplePos;
     private long lastSampleTick;
     private double protoDistance = -1.0;
@@ -87,6 +89,7 @@ public final class PlayerTrackingState {
         } else {
             return false;
         }
+        chatFixUnshown = true;
         return true;
     }
 
@@ -106,7 +109,9 @@ public final class PlayerTrackingState {
         }
         lastSamplePos = pos;
         lastSampleTick = gameTime;
-        sense(pos, SAMPLE_RADIUS, gameTime);
+        if (!chatFixUnshown) {
+            sense(pos, SAMPLE_RADIUS, gameTime);
+        }
         protoDistance = lastKnownPos.distanceTo(protoPos);
     }
 
@@ -130,6 +135,7 @@ public final class PlayerTrackingState {
     }
 
     public String trackingTacticalPrompt(long gameTime) {
+        chatFixUnshown = false;
         StringBuilder sb = new StringBuilder();
         if (lastKnownPos == null) {
             sb.append("已知位置：未知，你还没有感知到他。\n");

@@ -34,20 +34,20 @@ class StartAndChatTest extends HostTestBase {
         return String.format(Locale.ROOT, "心智好感度 %.1f | 蜂巢养分 %d | 你的养分 %d", a, HiveBrain.INSTANCE.infectionPoints(), p);
     }
 
-    // Job 3: affection, location clue, memory and event in the prompt, reply to all players.
+    // Job 3: affection, memory, event, reply to all players; a location clue said while the request waits outlasts the samples.
     @Test
     void chatWithHive() throws Exception {
-        start();
+        start("tracking_sample_seconds = 1");
         ServerPlayer a = host.login("Alex");
         tick(1);
+        assertTrue(say("心智"));
+        assertTrue(model.lastPrompt().contains("玩家说：“心智”"));
+        assertEquals(33, affection());
+        assertTrue(a.shown.contains("[聊天] [心智] “心智”……我听见了。别以为说几句话，我就会放过你。"));
         assertTrue(say("我在 120 64 -30"));
         String p = model.lastPrompt();
-        assertTrue(p.contains("X 120, Y 64, Z -30（精确）") && p.contains("距蜂巢原点") && p.contains("玩家：我在 120 64 -30"));
-        assertEquals(34, affection());
-        assertTrue(a.shown.contains("[聊天] [心智] “我在 120 64 -30”……我听见了。别以为说几句话，我就会放过你。"));
-        assertTrue(say("心智"));
-        p = model.lastPrompt();
-        assertTrue(p.contains("心智：“我在 120 64 -30”……") && p.contains("\n玩家：心智\n") && p.contains("玩家说：“心智”"));
+        assertTrue(p.contains("X 120, Y 64, Z -30（精确）") && p.contains("距蜂巢原点") && p.contains("透露了位置线索"));
+        assertTrue(p.contains("心智：“心智”……") && p.contains("\n玩家：心智\n") && p.contains("\n玩家：我在 120 64 -30\n"));
         assertEquals(37, affection());
     }
 
