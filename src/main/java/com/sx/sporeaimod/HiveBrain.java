@@ -237,9 +237,11 @@ public final class HiveBrain {
         return now >= tick && now - tick <= MEMORY_TICKS ? value : 0;
     }
 
+    // The units near the player; neither helpers nor the proto are among them.
     private static List<Mob> nearbySpores(ServerLevel level, ServerPlayer player) {
         return level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(32.0),
-                m -> isSporeEntity(m) && m.isAlive() && !m.getTags().contains("spore_helper"));
+                m -> isSporeEntity(m) && m.isAlive() && !m.getTags().contains("spore_helper")
+                        && !"spore:proto".equals(BuiltInRegistries.ENTITY_TYPE.getKey(m.getType()).toString()));
     }
 
     // A named spore unit (not the proto) wins; otherwise the role picks, and "any" takes the

@@ -15,11 +15,13 @@ class HiveActionTest extends HostTestBase {
 
     int k;
 
-    // Job 5: the model's actions: assault and its cost, pacing, retreat, fortify, unpaid, infect, the nether's allow-list.
+    // Job 5: the model's actions: no reinforcement for the proto alone, assault and its cost, pacing, retreat, fortify, unpaid, infect, the nether's allow-list.
     @Test
     void actions() throws Exception {
         start();
         HiveBrain h = HiveBrain.INSTANCE;
+        act("REINFORCE", "spitter", 1);
+        assertTrue(mobs("spore:spitter").isEmpty());
         act("ASSAULT", "knight", 2);
         List<Mob> ks = mobs("spore:knight");
         assertEquals(2, ks.size());
