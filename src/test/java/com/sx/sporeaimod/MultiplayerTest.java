@@ -2,12 +2,13 @@ package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Locale;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 class MultiplayerTest extends HostTestBase {
 
-    // Job 15, fixed mode: the first player above 50 (not at 50) is locked once and stays master.
+    // Job 15, fixed mode: the first player above 50 (not at 50) is locked once and stays master; the HUD shows the client's own stats.
     @Test
     void fixedMaster() throws Exception {
         favour(false);
@@ -37,5 +38,7 @@ class MultiplayerTest extends HostTestBase {
         assertEquals(dyn ? null : s.getUUID(), data().getFirstMaster());
         assertEquals(dyn ? 0 : 1, s.shown.stream().filter(l -> l.contains("契约已锁定")).count());
         assertFalse(shown("契约已锁定"));
+        tick(20);
+        assertTrue(host.hudText().startsWith(String.format(Locale.ROOT, "心智好感度 %.1f ", data().getStoredAffection(s.getUUID(), -1))));
     }
 }

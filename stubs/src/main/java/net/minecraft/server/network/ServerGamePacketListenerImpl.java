@@ -1,8 +1,9 @@
-// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: a player's connection: keeps what was sent; payloads go to the in-process client.
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not served here: a player's connection: keeps what was sent; payloads to the client's own player go to the in-process client.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -30,6 +31,8 @@ public class ServerGamePacketListenerImpl {
 
     public void send(CustomPacketPayload payload) {
         sentPackets.add(payload);
-        NetworkRegistry.deliverToClient(payload);
+        if (player == Minecraft.getInstance().player) {
+            NetworkRegistry.deliverToClient(payload);
+        }
     }
 }
