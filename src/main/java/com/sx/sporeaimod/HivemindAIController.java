@@ -695,9 +695,9 @@ public final class HivemindAIController {
                             // 检查互斥互克
                             boolean compatible = true;
                             // A single incompatible enchantment already on the item rejects the
-                            // whole request.
+                            // whole request. The same enchantment is an upgrade, not a conflict.
                             for (Holder<Enchantment> existing : heldItem.getEnchantments().keySet()) {
-                                if (!Enchantment.areCompatible(enchantHolder, existing)) {
+                                if (!existing.equals(enchantHolder) && !Enchantment.areCompatible(enchantHolder, existing)) {
                                     compatible = false;
                                     break;
                                 }

@@ -185,6 +185,9 @@ class HelperTest extends HostTestBase {
         click(e, sw);
         assertEquals(3, lvl(sw, "sharpness"));
         assertTrue(shown("附魔注入完成"));
+        assertTrue(wish(this, "\"wish_enchant_id\":\"sharpness\",\"wish_enchant_level\":5"));
+        click(e, sw);
+        assertEquals(5, lvl(sw, "sharpness"));
         click(e, sw);
         assertTrue(shown("先告诉我你想附魔什么属性"));
         refund(e, "nosuch", sw, "这世上根本没有");
