@@ -1040,13 +1040,14 @@ public final class HivemindAIController {
                             BlockPos bedPos = player.getRespawnPosition();
                             if (bedPos != null) {
                                 safePos = Vec3.atBottomCenterOf(bedPos);
-                                int surfaceY = targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bedPos.getX(), bedPos.getZ());
+                                int surfaceY = targetLevel.dimensionType().hasCeiling() ? bedPos.getY() : targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bedPos.getX(), bedPos.getZ());
                                 // Keeps the bed height but lifts the player to one above the
-                                // heightmap surface when blocks lie above the bed.
+                                // heightmap surface when blocks lie above the bed. Under a roof,
+                                // as in the Nether, the player stands on the respawn anchor.
                                 safePos = new Vec3(safePos.x, Math.max(safePos.y, surfaceY + 1), safePos.z);
                             } else {
                                 safePos = Vec3.atBottomCenterOf(targetLevel.getSharedSpawnPos());
-                                int surfaceY = targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)safePos.x, (int)safePos.z);
+                                int surfaceY = targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(safePos.x), (int) Math.floor(safePos.z));
                                 safePos = new Vec3(safePos.x, Math.max(safePos.y, surfaceY + 1), safePos.z);
                             }
                         } else {
@@ -1063,12 +1064,12 @@ public final class HivemindAIController {
                                 double rx = origin.x + Math.cos(angle) * r;
                                 double rz = origin.z + Math.sin(angle) * r;
 
-                                int surfaceY = targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)rx, (int)rz);
+                                int surfaceY = targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(rx), (int) Math.floor(rz));
                                 // Clamps to two blocks above the minimum build height, in case the
                                 // heightmap reports an empty column.
                                 safePos = new Vec3(rx, Math.max(targetLevel.getMinBuildHeight() + 2, surfaceY + 1), rz);
                             } else {
-                                int surfaceY = targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)origin.x, (int)origin.z);
+                                int surfaceY = targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(origin.x), (int) Math.floor(origin.z));
                                 // Jitters the position up to one block either way on x and z, and
                                 // never places it below the origin's own y.
                                 safePos = new Vec3(origin.x + (ThreadLocalRandom.current().nextDouble() - 0.5) * 2, Math.max(origin.y, surfaceY + 1), origin.z + (ThreadLocalRandom.current().nextDouble() - 0.5) * 2);
@@ -1461,7 +1462,7 @@ public final class HivemindAIController {
                     if (horizDistSqr > teleportDist * teleportDist) {
                         double tx = player.getX() + (ThreadLocalRandom.current().nextDouble() - 0.5) * 8.0;
                         double tz = player.getZ() + (ThreadLocalRandom.current().nextDouble() - 0.5) * 8.0;
-                        int ty = player.serverLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) tx, (int) tz);
+                        int ty = player.serverLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(tx), (int) Math.floor(tz));
                         helper.teleportTo(tx, ty + 1, tz);
                         helper.getNavigation().stop();
                     } else if (horizDistSqr > triggerDist * triggerDist) {

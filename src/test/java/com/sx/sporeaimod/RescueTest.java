@@ -46,6 +46,11 @@ class RescueTest extends HostTestBase {
         assertEquals(20, Math.hypot(p.x - o.x, p.z - o.z), 1e-6);
         p = rescue(TeleportDestination.HIVE_CORE, 4);
         assertTrue(Math.abs(p.x - o.x) <= 1 && Math.abs(p.z - o.z) <= 1);
+        player.setRespawnPosition(Level.NETHER, new BlockPos(40, 64, -9), 0, true, false);
+        HiveConfig.LETHAL_RESCUE_TELEPORT_DESTINATION.set(TeleportDestination.PLAYER_SPAWN);
+        level().setGameTime(100000);
+        player.hurt(level().damageSources().generic(), 99);
+        assertEquals(65, player.getY());
     }
 
     Vec3 rescue(TeleportDestination d, int n) {

@@ -21,6 +21,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -60,6 +61,8 @@ public abstract class Level {
 
     public int getMinBuildHeight() { return -64; }
 
+    public DimensionType dimensionType() { return new DimensionType(dimension == NETHER); }
+
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
 
     public BlockState getBlockState(BlockPos pos) {
@@ -68,6 +71,10 @@ public abstract class Level {
             return state;
         }
         int y = pos.getY();
+        // Stand-in: the Nether also has a solid roof from y 123 to 127.
+        if (dimensionType().hasCeiling() && y >= 123 && y <= 127) {
+            return Blocks.STONE.defaultBlockState();
+        }
         return (y > 63 || y < getMinBuildHeight() ? Blocks.AIR : y == 63 ? Blocks.GRASS_BLOCK : y >= 60 ? Blocks.DIRT : Blocks.STONE).defaultBlockState();
     }
 
