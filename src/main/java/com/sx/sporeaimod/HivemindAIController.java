@@ -2006,13 +2006,13 @@ public final class HivemindAIController {
     }
 
     /**
-     * Spawns one vigil scout at the target. It searches from 2 blocks above the target down to the
-     * first block with collision and stands the scout one block above it. The search stops at the
-     * minimum build height if nothing solid is found.
+     * Spawns one vigil scout at the target. It searches from 2 blocks above the target (at most the
+     * build height) down to the first block with collision and stands the scout one block above it.
+     * The search stops at the minimum build height if nothing solid is found.
      */
     private static void executeDispatchScout(ServerPlayer player, Vec3 targetPos, PlayerMind mind) {
         ServerLevel level = player.serverLevel();
-        BlockPos.MutableBlockPos mpos = new BlockPos.MutableBlockPos(targetPos.x, targetPos.y + 2.0, targetPos.z);
+        BlockPos.MutableBlockPos mpos = new BlockPos.MutableBlockPos(targetPos.x, Math.min(targetPos.y + 2.0, level.getMaxBuildHeight()), targetPos.z);
         while (mpos.getY() > level.getMinBuildHeight() && level.getBlockState(mpos).getCollisionShape(level, mpos).isEmpty()) {
             mpos.move(Direction.DOWN);
         }
@@ -2052,7 +2052,7 @@ public final class HivemindAIController {
             // z.
             double rx = targetPos.x + (ThreadLocalRandom.current().nextDouble() - 0.5) * 6.0;
             double rz = targetPos.z + (ThreadLocalRandom.current().nextDouble() - 0.5) * 6.0;
-            BlockPos rPos = BlockPos.containing(rx, targetPos.y + 2.0, rz);
+            BlockPos rPos = BlockPos.containing(rx, Math.min(targetPos.y + 2.0, level.getMaxBuildHeight()), rz);
             BlockPos.MutableBlockPos mpos = new BlockPos.MutableBlockPos(rPos.getX(), rPos.getY(), rPos.getZ());
             while (mpos.getY() > level.getMinBuildHeight() && level.getBlockState(mpos).getCollisionShape(level, mpos).isEmpty()) {
                 mpos.move(Direction.DOWN);

@@ -2,6 +2,7 @@ package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.effect.MobEffects;
@@ -82,6 +83,8 @@ class WishTest extends HostTestBase {
         List<Mob> w = tagged(this, "spore_helper");
         assertEquals(4, w.size());
         assertTrue(w.stream().allMatch(m -> BuiltInRegistries.ENTITY_TYPE.getKey(m.getType()).toString().matches("spore:(knight|vanguard|leaper)")));
+        assertTimeout(Duration.ofSeconds(1), () -> wish(this, "\"action\":\"SCOUT\",\"target_pos\":{\"x\":40,\"y\":2e9,\"z\":0}"));
+        assertEquals(64.0, tagged(this, "spore_scout").get(0).getY());
     }
 
     // Job 4 rule: below the yandere threshold nothing is granted or paid.

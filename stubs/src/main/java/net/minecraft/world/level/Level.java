@@ -61,6 +61,8 @@ public abstract class Level {
 
     public int getMinBuildHeight() { return -64; }
 
+    public int getMaxBuildHeight() { return 320; }
+
     public DimensionType dimensionType() { return new DimensionType(dimension == NETHER); }
 
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
