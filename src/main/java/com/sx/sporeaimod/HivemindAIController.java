@@ -1114,10 +1114,11 @@ public final class HivemindAIController {
                             if (spawned instanceof Mob minionMob) {
                                 Vec3 lookVec = player.getLookAngle();
                                 // Places the helper 2.5 blocks ahead of the player horizontally,
-                                // in the direction the player is looking.
+                                // in the direction the player is looking, at the player's height
+                                // under a roof.
                                 Vec3 buffPos = safePos.add(lookVec.x * 2.5, 0.0, lookVec.z * 2.5);
                                 BlockPos buffBlockPos = BlockPos.containing(buffPos);
-                                int buffY = targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, buffBlockPos.getX(), buffBlockPos.getZ());
+                                int buffY = targetLevel.dimensionType().hasCeiling() ? (int) safePos.y : targetLevel.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, buffBlockPos.getX(), buffBlockPos.getZ());
                                 Vec3 finalBuffPos = new Vec3(buffPos.x, Math.max(targetLevel.getMinBuildHeight() + 2, buffY), buffPos.z);
                                 // Turning the yaw by 180 degrees makes the helper face back toward
                                 // the player.

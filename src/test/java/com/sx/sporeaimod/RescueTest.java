@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sx.sporeaimod.HiveConfig.TeleportDestination;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -51,6 +52,7 @@ class RescueTest extends HostTestBase {
         level().setGameTime(100000);
         player.hurt(level().damageSources().generic(), 99);
         assertEquals(65, player.getY());
+        assertEquals(65, host.server().getLevel(Level.NETHER).getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(99), m -> true).get(0).getY());
     }
 
     Vec3 rescue(TeleportDestination d, int n) {
