@@ -1774,6 +1774,7 @@ public final class HivemindAIController {
         }
 
         final String prompt = buildPrompt(player, mind, brain);
+        final int asked = mind.pendingEvents.size();
 
         // The model call runs off the server thread, and the decision is applied back on it
         // through server.execute, so world and PlayerMind changes happen only on the server
@@ -1781,7 +1782,7 @@ public final class HivemindAIController {
         CompletableFuture.supplyAsync(() -> DeepSeekClient.ask(prompt))
                 .thenAccept(response -> player.server.execute(() -> {
                     try {
-                        executeDecision(player, mind, brain, response);
+                        executeDecision(player, mind, brain, response, asked);
                     } finally {
                         // The finally block resets the flag even if executeDecision throws, so the
                         // next think can start.
@@ -1800,7 +1801,7 @@ public final class HivemindAIController {
     /**
      * 解析AI返回的JSON数据并执行相关的决策动作
      */
-    private static void executeDecision(ServerPlayer player, PlayerMind mind, HiveBrain.BrainState brain, String rawResponse) {
+    private static void executeDecision(ServerPlayer player, PlayerMind mind, HiveBrain.BrainState brain, String rawResponse, int asked) {
         if (rawResponse == null || rawResponse.trim().isEmpty() || rawResponse.contains("API KEY没有设置")) {
             return;
         }
@@ -1994,9 +1995,9 @@ public final class HivemindAIController {
             }
 
             HiveBrain.INSTANCE.executeAction(player, action, role, unit, count, distance, mind.relationship, brain, mind.tracking, mind.affection, targetPos);
-            // Pending events are cleared only after a decision executes. If parsing throws, they
-            // remain for the next prompt.
-            mind.pendingEvents.clear();
+            // The events the prompt held are cleared only after a decision executes. If parsing
+            // throws, they remain for the next prompt; those queued during the request always do.
+            for (int i = 0; i < asked; i++) mind.pendingEvents.pollFirst();
             // The prototype-attack flag lapses once game time reaches protoAttackUntil.
             if (mind.protoUnderAttack && player.serverLevel().getGameTime() >= mind.protoAttackUntil) {
                 mind.protoUnderAttack = false;

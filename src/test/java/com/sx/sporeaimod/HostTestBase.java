@@ -79,7 +79,7 @@ abstract class HostTestBase {
             host.tick();
             Thread.sleep(5);
         }
-        // The decision to that prompt lands a few ticks later and clears the events queued meanwhile.
+        // The decision to that prompt lands a few ticks later and clears the events it held.
         for (int i = 0; i < 20; i++) {
             host.tick();
             Thread.sleep(5);

@@ -34,7 +34,7 @@ class StartAndChatTest extends HostTestBase {
         return String.format(Locale.ROOT, "心智好感度 %.1f | 蜂巢养分 %d | 你的养分 %d", a, HiveBrain.INSTANCE.infectionPoints(), p);
     }
 
-    // Job 3: affection, memory, event, reply to all players; a location clue said while the request waits outlasts the samples.
+    // Job 3: affection, memory, event, reply to all players; a location clue said while the request waits outlasts the samples; a line said while it is in flight is asked next.
     @Test
     void chatWithHive() throws Exception {
         start("tracking_sample_seconds = 1");
@@ -49,6 +49,11 @@ class StartAndChatTest extends HostTestBase {
         assertTrue(p.contains("X 120, Y 64, Z -30（精确）") && p.contains("距蜂巢原点") && p.contains("透露了位置线索"));
         assertTrue(p.contains("心智：“心智”……") && p.contains("\n玩家：心智\n") && p.contains("\n玩家：我在 120 64 -30\n"));
         assertEquals(37, affection());
+        tick(100);
+        host.chat(player, "甲");
+        tick(1);
+        host.chat(player, "乙");
+        assertTrue(promptWithin("玩家说：“乙”", 300));
     }
 
     // Job 18: enable_ai / enable_affection off, and an empty api_key, send nothing.
