@@ -36,11 +36,13 @@ public abstract class Level {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final ResourceKey<Level> dimension;
     private final boolean isClientSide;
+    private final DimensionType dimensionType;
     protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
+        this.dimensionType = new DimensionType(dimension == NETHER);
     }
 
     private static ResourceKey<Level> key(String id) {
@@ -63,7 +65,7 @@ public abstract class Level {
 
     public int getMaxBuildHeight() { return 320; }
 
-    public DimensionType dimensionType() { return new DimensionType(dimension == NETHER); }
+    public DimensionType dimensionType() { return dimensionType; }
 
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
 
@@ -81,7 +83,7 @@ public abstract class Level {
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        if (pos.getY() < getMinBuildHeight() || pos.getY() >= 320 || getBlockState(pos) == state) {
+        if (pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight() || getBlockState(pos) == state) {
             return false;
         }
         blocks.put(pos.immutable(), state);
@@ -91,7 +93,7 @@ public abstract class Level {
     // The first y above the highest counted block (WORLD_SURFACE: any, else those with collision).
     public int getHeight(Heightmap.Types type, int x, int z) {
         boolean anyBlock = type == Heightmap.Types.WORLD_SURFACE || type == Heightmap.Types.WORLD_SURFACE_WG;
-        int y = 319;
+        int y = getMaxBuildHeight() - 1;
         for (BlockPos p = new BlockPos(x, y, z); y >= getMinBuildHeight(); p = new BlockPos(x, --y, z)) {
             BlockState state = getBlockState(p);
             if (anyBlock ? !state.isAir() : !state.getCollisionShape(this, p).isEmpty()) {
