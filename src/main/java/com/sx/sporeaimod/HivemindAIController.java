@@ -134,11 +134,11 @@ public final class HivemindAIController {
      * higher-affection player is online, and the lookup yields null while that player is offline.
      */
     public static ServerPlayer getFavoredPlayer(ServerLevel level) {
-        if (!(boolean) HiveConfig.ENABLE_MULTIPLAYER.get()) {
+        if (!HiveConfig.ENABLE_MULTIPLAYER.get()) {
             return null;
         }
 
-        boolean isDynamic = (boolean) HiveConfig.DYNAMIC_FAVORED_PLAYER.get();
+        boolean isDynamic = HiveConfig.DYNAMIC_FAVORED_PLAYER.get();
         HiveWorldData worldData = HiveWorldData.get(level.getServer().overworld());
 
         if (!isDynamic) {
@@ -825,7 +825,7 @@ public final class HivemindAIController {
 
     @SubscribeEvent
     public static void onLivingIncomingDamage(LivingIncomingDamageEvent event) {
-        net.minecraft.world.entity.Entity entity = event.getEntity();
+        Entity entity = event.getEntity();
         if (entity == null) return;
 
         // 和平助手不受任何伤害；被玩家攻击时直接遣散
@@ -866,7 +866,7 @@ public final class HivemindAIController {
 
         // 玩家受击：好感达到病娇阈值时，孢子不伤玩家，外部攻击者则触发护主
         if (entity instanceof ServerPlayer victim) {
-            net.minecraft.world.entity.Entity attacker = event.getSource().getEntity();
+            Entity attacker = event.getSource().getEntity();
             PlayerMind mind = getMind(victim);
 
             // Below the affection threshold, neither spore attacks nor outside attackers get
@@ -1265,7 +1265,7 @@ public final class HivemindAIController {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("spore:delusioner"));
         if (type != null) {
             Entity spawned = type.create(level);
-            if (spawned instanceof net.minecraft.world.entity.Mob delusioner) {
+            if (spawned instanceof Mob delusioner) {
                 CompoundTag tag = new CompoundTag();
                 delusioner.saveWithoutId(tag);
                 tag.putInt("Variant", 1);
@@ -1345,7 +1345,7 @@ public final class HivemindAIController {
         }
     }
 
-    private static void dismissHelper(ServerPlayer player, net.minecraft.world.entity.Mob helper, PlayerMind mind) {
+    private static void dismissHelper(ServerPlayer player, Mob helper, PlayerMind mind) {
         ResourceLocation eid = BuiltInRegistries.ENTITY_TYPE.getKey(helper.getType());
         if (eid != null) {
             int c = HiveBrain.INSTANCE.getDeploymentCost(eid.toString());
@@ -1480,7 +1480,7 @@ public final class HivemindAIController {
         // dropped whether or not the mob still exists.
         mind.tempMinions.removeIf(minion -> {
             if (now >= minion.despawnTime) {
-                Entity e = ((ServerLevel) player.level()).getEntity(minion.entityId);
+                Entity e = player.serverLevel().getEntity(minion.entityId);
                 if (e != null && e.isAlive()) {
                     if (e instanceof Mob m) dismissHelper(player, m, mind);
                 }
@@ -2181,7 +2181,7 @@ public final class HivemindAIController {
             itemName = "minecraft:" + itemName;
         }
 
-        net.minecraft.resources.ResourceLocation itemLoc = net.minecraft.resources.ResourceLocation.tryParse(itemName);
+        ResourceLocation itemLoc = ResourceLocation.tryParse(itemName);
         if (itemLoc == null || !BuiltInRegistries.ITEM.containsKey(itemLoc)) {
             return;
         }
@@ -2201,7 +2201,7 @@ public final class HivemindAIController {
 
         ServerLevel level = player.serverLevel();
         Vec3 spawnPos = getSafeSpawnPosNear(level, player, 2.5D);
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(net.minecraft.resources.ResourceLocation.parse("spore:vigil"));
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("spore:vigil"));
         if (type == null) {
             return;
         }
@@ -2256,7 +2256,7 @@ public final class HivemindAIController {
                         .withPermission(4)
                         .withSuppressedOutput();
                 for (int i = 0; i < msg.length; i++) {
-                    String cmd = String.format(java.util.Locale.ROOT,
+                    String cmd = String.format(Locale.ROOT,
                             "data modify block %d %d %d front_text.messages[%d] set value '{\"text\":\"%s\"}'",
                             signPos.getX(), signPos.getY(), signPos.getZ(), i, msg[i]);
                     player.server.getCommands().performPrefixedCommand(source, cmd);
@@ -2272,7 +2272,7 @@ public final class HivemindAIController {
     }
 
     private static void executeWishBuff(ServerPlayer player, String effectName, int tier, boolean bypassVigil) {
-        String buffName = effectName.trim().toLowerCase(java.util.Locale.ROOT);
+        String buffName = effectName.trim().toLowerCase(Locale.ROOT);
         // Matches the trimmed, lowercased name. Any unknown name falls back to regeneration
         // instead of failing.
         Holder<MobEffect> effect = switch (buffName) {
@@ -2311,7 +2311,7 @@ public final class HivemindAIController {
 
         ServerLevel level = player.serverLevel();
         Vec3 spawnPos = getSafeSpawnPosNear(level, player, 3.0D);
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(net.minecraft.resources.ResourceLocation.parse(helperId));
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(helperId));
         if (type != null) {
             Entity entity = type.create(level);
             if (entity instanceof Mob mob) {
@@ -2338,11 +2338,11 @@ public final class HivemindAIController {
 
     private static void executeWishCalamity(ServerPlayer player, String entityIdStr, boolean bypassVigil) {
         // Lowercased, with "spore" as the default namespace when none is given.
-        String entityId = entityIdStr.trim().toLowerCase(java.util.Locale.ROOT);
+        String entityId = entityIdStr.trim().toLowerCase(Locale.ROOT);
         if (!entityId.contains(":")) {
             entityId = "spore:" + entityId;
         }
-        net.minecraft.resources.ResourceLocation entityLoc = net.minecraft.resources.ResourceLocation.tryParse(entityId);
+        ResourceLocation entityLoc = ResourceLocation.tryParse(entityId);
         if (entityLoc == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(entityLoc)) {
             return;
         }
@@ -2356,7 +2356,7 @@ public final class HivemindAIController {
                                    hivePos.x + 100, hivePos.y + 100, hivePos.z + 100);
         List<Mob> trapped = level.getEntitiesOfClass(Mob.class, searchArea,
                 e -> {
-                    net.minecraft.resources.ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
+                    ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
                     // Only idle mobs of the requested type qualify: no current target and not
                     // already tagged as a helper.
                     return id != null && id.equals(entityLoc) && e.getTarget() == null && !e.getTags().contains("spore_helper");
@@ -2534,7 +2534,7 @@ public final class HivemindAIController {
         }
         // Lowercases and removes whitespace and the listed punctuation, so "Hello, World!" becomes
         // "helloworld".
-        return text.toLowerCase(java.util.Locale.ROOT)
+        return text.toLowerCase(Locale.ROOT)
                 .replaceAll("[\\s，。！？、,.!?~～…]+", "");
     }
 
@@ -2543,7 +2543,7 @@ public final class HivemindAIController {
             return false;
         }
         // Case-insensitive whitelist. Any other action string, or null, is rejected.
-        return switch (action.toUpperCase(java.util.Locale.ROOT)) {
+        return switch (action.toUpperCase(Locale.ROOT)) {
             case "OBSERVE", "SCOUT", "STALK", "REINFORCE", "ASSAULT", "RETREAT", "INFECT", "TAUNT", "FORTIFY" -> true;
             default -> false;
         };
@@ -2603,7 +2603,7 @@ public final class HivemindAIController {
      * "dragon" hits the first line and gives 3 before "ender" is checked.
      */
     private static int estimateNormalMobDanger(String entityId) {
-        String id = entityId.toLowerCase(java.util.Locale.ROOT);
+        String id = entityId.toLowerCase(Locale.ROOT);
         if (id.contains("warden") || id.contains("wither") || id.contains("dragon")) return 3;
         if (id.contains("ravager") || id.contains("blaze") || id.contains("ender")) return 2;
         return 1;
@@ -2613,7 +2613,7 @@ public final class HivemindAIController {
      * Same top-down substring rule, on a 1 to 5 scale.
      */
     private static int estimateSporeDanger(String entityId) {
-        String id = entityId.toLowerCase(java.util.Locale.ROOT);
+        String id = entityId.toLowerCase(Locale.ROOT);
         if (id.contains("sieger") || id.contains("calamity")) return 5;
         if (id.contains("knight") || id.contains("vanguard") || id.contains("braiomil") || id.contains("braurei") || id.contains("delusioner")) return 4;
         if (id.contains("leaper") || id.contains("spitter")) return 3;
@@ -2624,7 +2624,7 @@ public final class HivemindAIController {
      * Keyword substring match. Lowercasing only affects the Latin keywords.
      */
     private static boolean isImportantSpeech(String speech) {
-        String s = speech.toLowerCase(java.util.Locale.ROOT);
+        String s = speech.toLowerCase(Locale.ROOT);
         return s.contains("你是谁") || s.contains("你在吗") || s.contains("你听得见") || s.contains("心智")
                 || s.contains("蜂巢") || s.contains("真菌") || s.contains("孢子") || s.contains("喜欢")
                 || s.contains("讨厌") || s.contains("害怕") || s.contains("spore") || s.contains("hive");
