@@ -1557,7 +1557,7 @@ public final class HivemindAIController {
         if (!mind.pendingEvents.isEmpty()) {
             // Pending events take priority over ambient thoughts, with at least 100 ticks between
             // requests; returning here stops an ambient thought in the same tick.
-            if (now - mind.lastApiTick < 100L) return;
+            if (now - mind.lastApiTick < API_COOLDOWN) return;
             mind.lastApiTick = now;
             think(player, mind);
             return;
@@ -1580,7 +1580,7 @@ public final class HivemindAIController {
             // This is stamped before the API throttle check, so a thought blocked by the throttle
             // waits a full cooldown.
             mind.lastAmbientThought = now;
-            if (now - mind.lastApiTick < 100L) return;
+            if (now - mind.lastApiTick < API_COOLDOWN) return;
             mind.lastApiTick = now;
             think(player, mind);
         }
@@ -2427,7 +2427,7 @@ public final class HivemindAIController {
         mind.eventHistory.addLast(event);
         // History keeps the newest 30 events and urgent events the newest 8. The oldest are
         // dropped first.
-        while (mind.eventHistory.size() > 30) {
+        while (mind.eventHistory.size() > MAX_HISTORY_EVENTS) {
             mind.eventHistory.removeFirst();
         }
         if (event.urgent()) {
@@ -2461,7 +2461,7 @@ public final class HivemindAIController {
         long now = player.serverLevel().getGameTime();
         // Pulls the next think forward only if at least 100 ticks (5 seconds) have passed since
         // the last API call. Otherwise nextThinkTick is left unchanged.
-        if (now - mind.lastApiTick >= 100L) {
+        if (now - mind.lastApiTick >= API_COOLDOWN) {
             mind.nextThinkTick = now + 1L;
         }
     }
@@ -2480,7 +2480,7 @@ public final class HivemindAIController {
             }
         }
         mind.longTermMemories.addLast(clean);
-        while (mind.longTermMemories.size() > 12) {
+        while (mind.longTermMemories.size() > MAX_LONG_TERM_MEMORIES) {
             mind.longTermMemories.removeFirst();
         }
     }
@@ -2525,7 +2525,7 @@ public final class HivemindAIController {
         long age = mind.lastObservedGameTime - mind.lastRealAdvancement.gameTime();
         // 1200 ticks is 60 seconds. A negative age, where the advancement is newer than the last
         // observation, is rejected.
-        return age >= 0L && age <= 20L * 60L;
+        return age >= 0L && age <= ADVANCEMENT_WINDOW;
     }
 
     private static String normalizeText(String text) {
