@@ -924,11 +924,11 @@ public final class HivemindAIController {
                     ? HiveEvent.Type.PROTO_HEAVILY_DAMAGED
                     : HiveEvent.Type.PROTO_DAMAGED;
 
-            String event_desc = amount >= 6.0
+            String description = amount >= 6.0
                     ? "【最高优先级】玩家正在猛烈攻击Proto核心，原初心智受到严重伤害。"
                     : "【最高优先级】玩家正在攻击Proto核心。";
 
-            addPendingEvent(player, new HiveEvent(type, now, event_desc, amount >= 6.0 ? 10 : 9, true));
+            addPendingEvent(player, new HiveEvent(type, now, description, amount >= 6.0 ? 10 : 9, true));
             scheduleImmediate(player, mind);
         }
     }
@@ -1348,10 +1348,10 @@ public final class HivemindAIController {
     private static void dismissHelper(ServerPlayer player, Mob helper, PlayerMind mind) {
         ResourceLocation eid = BuiltInRegistries.ENTITY_TYPE.getKey(helper.getType());
         if (eid != null) {
-            int c = HiveBrain.INSTANCE.getDeploymentCost(eid.toString());
+            int cost = HiveBrain.INSTANCE.getDeploymentCost(eid.toString());
             // The refund is a third of the deployment cost, at least 1: a cost of 10 returns 3,
             // and a cost of 2 returns 1.
-            HiveBrain.INSTANCE.addInfectionPoints(Math.max(1, c / 3));
+            HiveBrain.INSTANCE.addInfectionPoints(Math.max(1, cost / 3));
         }
         if (helper.getTags().contains("spore_enchanter")) {
             mind.enchanterActiveUntil = 0L;
@@ -1491,7 +1491,7 @@ public final class HivemindAIController {
 
         if (now % 200L == 0L) {
             double affection = mind.affection.get();
-            int t = HiveConfig.YANDERE_AFFECTION_THRESHOLD.get();
+            int threshold = HiveConfig.YANDERE_AFFECTION_THRESHOLD.get();
             boolean isHibernating = now < HiveBrain.INSTANCE.hibernationUntil;
             if (!isHibernating) {
                 boolean isMultiplayer = HiveConfig.ENABLE_MULTIPLAYER.get();
@@ -1502,9 +1502,9 @@ public final class HivemindAIController {
                 if (isFavored) {
                     // If the threshold is 100 or lower this band is empty and only high-tier buffs
                     // apply.
-                    if (affection >= 100.0 && affection < t) {
+                    if (affection >= 100.0 && affection < threshold) {
                         if (ThreadLocalRandom.current().nextDouble() < 0.3) applyRandomBuff(player, false);
-                    } else if (affection >= t) {
+                    } else if (affection >= threshold) {
                         applyRandomBuff(player, true);
                     }
                 }
@@ -2175,7 +2175,7 @@ public final class HivemindAIController {
         }
     }
 
-    private static void executeWishItem(ServerPlayer player, String itemStr, int amount, boolean bypassVigil) {
+    private static void executeWishItem(ServerPlayer player, String itemStr, int amount, boolean allowOverdraft) {
         String itemName = itemStr.trim();
         if (!itemName.contains(":")) {
             itemName = "minecraft:" + itemName;
@@ -2195,7 +2195,7 @@ public final class HivemindAIController {
         int totalCost = itemCost * safeCount;
 
         // Points are taken before anything spawns. The early returns below do not give them back.
-        if (!tryDeductPoints(player, totalCost, bypassVigil)) {
+        if (!tryDeductPoints(player, totalCost, allowOverdraft)) {
             return;
         }
 
@@ -2271,7 +2271,7 @@ public final class HivemindAIController {
         mind.tempMinions.add(new TempMinion(mob.getUUID(), level.getGameTime() + 20 * 20L));
     }
 
-    private static void executeWishBuff(ServerPlayer player, String effectName, int tier, boolean bypassVigil) {
+    private static void executeWishBuff(ServerPlayer player, String effectName, int tier, boolean allowOverdraft) {
         String buffName = effectName.trim().toLowerCase(Locale.ROOT);
         // Matches the trimmed, lowercased name. Any unknown name falls back to regeneration
         // instead of failing.
@@ -2305,7 +2305,7 @@ public final class HivemindAIController {
 
         // Example: a base of 20 with amplifier 2 costs 3 * 20 = 60.
         int effectCost = (amplifier + 1) * HiveConfig.COST_BUFF_BASE.get();
-        if (!tryDeductPoints(player, effectCost, bypassVigil)) {
+        if (!tryDeductPoints(player, effectCost, allowOverdraft)) {
             return;
         }
 
@@ -2336,7 +2336,7 @@ public final class HivemindAIController {
         level.sendParticles(ParticleTypes.WITCH, player.getX(), player.getY() + 1.0, player.getZ(), 20, 0.5, 0.5, 0.5, 0.1);
     }
 
-    private static void executeWishCalamity(ServerPlayer player, String entityIdStr, boolean bypassVigil) {
+    private static void executeWishCalamity(ServerPlayer player, String entityIdStr, boolean allowOverdraft) {
         // Lowercased, with "spore" as the default namespace when none is given.
         String entityId = entityIdStr.trim().toLowerCase(Locale.ROOT);
         if (!entityId.contains(":")) {
@@ -2375,7 +2375,7 @@ public final class HivemindAIController {
             finalCost = Math.max(10, distPenalty);
         }
 
-        if (!tryDeductPoints(player, finalCost, bypassVigil)) {
+        if (!tryDeductPoints(player, finalCost, allowOverdraft)) {
             return;
         }
 
