@@ -16,7 +16,7 @@ class AdvancementTest extends HostTestBase {
         NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, AdvancementHolder.of(id, title, t)));
     }
 
-    // Job 13: challenge beats task, each title of a burst reaches the prompt, repeats count once, recipes and display-less ones.
+    // Challenge beats task, each title of a burst reaches the prompt, repeats count once, recipes and display-less ones.
     @Test
     void advancements() throws Exception {
         start();
@@ -38,7 +38,7 @@ class AdvancementTest extends HostTestBase {
         assertEquals(3, p.split("真实进度事实").length - 1);
     }
 
-    // Job 13: the 20th block placement queues the building event, the 19th does not.
+    // The 20th block placement queues the building event, the 19th does not.
     @Test
     void building() throws Exception {
         start();

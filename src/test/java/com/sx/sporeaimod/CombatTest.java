@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class CombatTest extends HostTestBase {
 
-    // Job 9 (and a powerful spore kill): at the threshold spores spare the player and turn on its attacker; below it, not.
+    // At the threshold spores spare the player and turn on its attacker; below it, not; and a powerful spore kill.
     @Test
     void guard() throws Exception {
         start("initial_affection = 150.0");
@@ -31,7 +31,7 @@ class CombatTest extends HostTestBase {
         assertEquals(13, player.getHealth());
     }
 
-    // Job 10 (the death and its wait survive a restart): hits on the proto (light, heavy at 6), three lives, join gate, respawn, permanent death forces OBSERVE.
+    // Hits on the proto (light, heavy at 6), three lives, join gate, respawn, permanent death forces OBSERVE; the death and its wait survive a restart.
     @Test
     void proto() throws Exception {
         start("enable_player_tracking = false");
@@ -62,7 +62,7 @@ class CombatTest extends HostTestBase {
         assertTrue(mobs("spore:knight").isEmpty());
     }
 
-    // Job 16: nutrients and affection for the player's kills, the hive's pool for a spore's, the player killed by a spore.
+    // Nutrients and affection for the player's kills, the hive's pool for a spore's, the player killed by a spore.
     @Test
     void kills() throws Exception {
         start();

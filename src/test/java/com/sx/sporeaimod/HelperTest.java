@@ -52,7 +52,7 @@ class HelperTest extends HostTestBase {
         return level().getEntity(e.getUUID()) != null;
     }
 
-    // Job 8: a courier leaves after its 400 ticks and a third of its cost goes back to the hive.
+    // A courier leaves after its 400 ticks and a third of its cost goes back to the hive.
     @Test
     void courierTimedDismissal() throws Exception {
         start(AT150);
@@ -66,7 +66,7 @@ class HelperTest extends HostTestBase {
         assertEquals(h + 1, HiveBrain.INSTANCE.infectionPoints());
     }
 
-    // Job 8: far helpers are brought near, near ones stop, they defend against the player's attacker, and idle ones leave after 1200 ticks.
+    // Far helpers are brought near, near ones stop, they defend against the player's attacker, and idle ones leave after 1200 ticks.
     @Test
     void followDefendIdle() throws Exception {
         start();
@@ -87,7 +87,7 @@ class HelperTest extends HostTestBase {
         assertFalse(in(far));
     }
 
-    // Job 8: a peaceful helper is never hurt or given a target, refuses off-hand use, and a player's hit dismisses it (an enchanter refunds its pending enchant).
+    // A peaceful helper is never hurt or given a target, refuses off-hand use, and a player's hit dismisses it (an enchanter refunds its pending enchant).
     @Test
     void peacefulHelperUntouchable() throws Exception {
         start(AT150);
@@ -109,7 +109,7 @@ class HelperTest extends HostTestBase {
         assertEquals(h + 6, HiveBrain.INSTANCE.infectionPoints());
     }
 
-    // Job 8: no lightning within 20 blocks of a helper; in hibernation new spore mobs join only with an exempt tag.
+    // No lightning within 20 blocks of a helper; in hibernation new spore mobs join only with an exempt tag.
     @Test
     void lightningAndHibernationJoin() throws Exception {
         start();
@@ -127,7 +127,7 @@ class HelperTest extends HostTestBase {
         }
     }
 
-    // Job 6: an item, a sneaking stack and blood give points; too weak is refused; offerings shorten hibernation and wake the hive.
+    // An item, a sneaking stack and blood give points; too weak is refused; offerings shorten hibernation and wake the hive.
     @Test
     void sacrifice() throws Exception {
         start(AT150);
@@ -175,7 +175,7 @@ class HelperTest extends HostTestBase {
         assertTrue(shown(why), why);
     }
 
-    // Job 7: a paid request enchants the held item once; an unknown id, an unfit item or a conflict refunds with its reason; no request or an empty hand is turned away.
+    // A paid request enchants the held item once; an unknown id, an unfit item or a conflict refunds with its reason; no request or an empty hand is turned away.
     @Test
     void enchanting() throws Exception {
         start(AT150);

@@ -15,7 +15,7 @@ class HiveActionTest extends HostTestBase {
 
     int k;
 
-    // Job 5: the model's actions: no reinforcement for the proto alone, assault and its cost, pacing, retreat, fortify, unpaid, infect, the nether's allow-list.
+    // The model's actions: no reinforcement for the proto alone, assault and its cost, pacing, retreat, fortify, unpaid, infect, the nether's allow-list.
     @Test
     void actions() throws Exception {
         start();
@@ -61,7 +61,7 @@ class HiveActionTest extends HostTestBase {
         return c;
     }
 
-    // Job 12 (and no buff below the threshold): hive income; combined deduction: the hive alone below 150, then the player's points; overdraft floor.
+    // Hive income; combined deduction: the hive alone below 150, then the player's points; overdraft floor; no buff below the threshold.
     @Test
     void nutrients() throws Exception {
         start("enable_ai = false");
@@ -82,7 +82,7 @@ class HiveActionTest extends HostTestBase {
         assertEquals(60, data().getPlayerPoints(player.getUUID()));
     }
 
-    // Job 14: a buff at the threshold, the hunting radar event, running costs a little affection.
+    // A buff at the threshold, the hunting radar event, running costs a little affection.
     @Test
     void periodic() throws Exception {
         start("initial_affection = 150.0", "hunting_cycle_seconds = 1", "tracking_sample_seconds = 1");

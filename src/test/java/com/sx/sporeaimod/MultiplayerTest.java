@@ -8,13 +8,13 @@ import org.junit.jupiter.api.Test;
 
 class MultiplayerTest extends HostTestBase {
 
-    // Job 15, fixed mode: the first player above 50 (not at 50) is locked once and stays master; the HUD shows the client's own stats.
+    // Fixed mode: the first player above 50 (not at 50) is locked once and stays master; the HUD shows the client's own stats.
     @Test
     void fixedMaster() throws Exception {
         favour(false);
     }
 
-    // Job 15, dynamic mode: the favour follows the highest affection, nothing is stored.
+    // Dynamic mode: the favour follows the highest affection, nothing is stored.
     @Test
     void dynamicFavour() throws Exception {
         favour(true);

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class RescueTest extends HostTestBase {
 
-    // Job 11: totem rescue at the threshold and its cost, none within the cooldown, despair when unpaid.
+    // Totem rescue at the threshold and its cost, none within the cooldown, despair when unpaid.
     @Test
     void totem() throws Exception {
         start("initial_affection = 120.0");
@@ -33,7 +33,7 @@ class RescueTest extends HostTestBase {
         assertTrue(promptWithin("绝望事件", 300));
     }
 
-    // Job 11: teleport rescue to each destination, with a buffer helper and hibernation.
+    // Teleport rescue to each destination, with a buffer helper and hibernation.
     @Test
     void teleport() throws Exception {
         start("initial_affection = 120.0", "lethal_rescue_mode = \"TELEPORT\"", "lethal_rescue_teleport_radius = 20", "cost_lethal_rescue = 1");

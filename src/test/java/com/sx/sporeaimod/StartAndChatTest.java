@@ -34,7 +34,7 @@ class StartAndChatTest extends HostTestBase {
         return String.format(Locale.ROOT, "心智好感度 %.1f | 蜂巢养分 %d | 你的养分 %d", a, HiveBrain.INSTANCE.infectionPoints(), p);
     }
 
-    // Job 3: affection, memory, event, reply to all players; a location clue said while the request waits outlasts the samples; a line said while it is in flight is asked next.
+    // Affection, memory, event, reply to all players; a location clue said while the request waits outlasts the samples; a line said while it is in flight is asked next.
     @Test
     void chatWithHive() throws Exception {
         start("tracking_sample_seconds = 1");
@@ -56,7 +56,7 @@ class StartAndChatTest extends HostTestBase {
         assertTrue(promptWithin("玩家说：“乙”", 300));
     }
 
-    // Job 18: enable_ai / enable_affection off, and an empty api_key, send nothing.
+    // With enable_ai or enable_affection off, or an empty api_key, nothing is sent.
     @Test
     void settingsFromConfig() throws Exception {
         start("enable_ai = false", "enable_affection = false", "api_key = \"\"");

@@ -35,7 +35,7 @@ class WishTest extends HostTestBase {
         return HiveBrain.INSTANCE.infectionPoints() + data().getPlayerPoints(player.getUUID());
     }
 
-    // Job 4: every wish is granted at the threshold and paid together; recall removes peaceful helpers; memory reaches the prompt.
+    // Every wish is granted at the threshold and paid together; recall removes peaceful helpers; memory reaches the prompt.
     @Test
     void wishesGranted() throws Exception {
         start(AT150, "calamity_affection_threshold = 150");
@@ -60,7 +60,7 @@ class WishTest extends HostTestBase {
         assertTrue(pr.substring(pr.indexOf("长期记忆"), pr.indexOf("本轮真实事件")).contains("他怕黑"));
     }
 
-    // Job 4: the calamity's own bolt strikes where its unit arrives.
+    // The calamity's own bolt strikes where its unit arrives.
     @Test
     void calamityStrikes() throws Exception {
         start(AT150, "calamity_affection_threshold = 150");
@@ -71,7 +71,7 @@ class WishTest extends HostTestBase {
         assertEquals(1, bolts[0]);
     }
 
-    // Job 4: a scout lands at target_pos, then calls four wave units and tells the player.
+    // A scout lands at target_pos, then calls four wave units and tells the player.
     @Test
     void scoutThenWave() throws Exception {
         start(AT150);
@@ -87,7 +87,7 @@ class WishTest extends HostTestBase {
         assertEquals(64.0, tagged(this, "spore_scout").get(0).getY());
     }
 
-    // Job 4 rule: below the yandere threshold nothing is granted or paid.
+    // Below the yandere threshold nothing is granted or paid.
     @Test
     void noWishBelowThreshold() throws Exception {
         start("initial_affection = 100.0");
@@ -97,7 +97,7 @@ class WishTest extends HostTestBase {
         assertEquals(p, pts());
     }
 
-    // Job 4 rule: hibernation blocks item, buff, enchanter, enchant and calamity; a sacrificer still comes for 1.
+    // Hibernation blocks item, buff, enchanter, enchant and calamity; a sacrificer still comes for 1.
     @Test
     void hibernationBlocksWishes() throws Exception {
         start(AT150, "calamity_affection_threshold = 150");
